@@ -258,7 +258,7 @@ public class Error_desc{
 				session.delete("delete from cc_error_info where error_num like '"+pre+"%'");
 
 				if(bHaveVersion)
-					session.update("update cc_params_tab set param_value='"+VERSION+"' where param_code='INTAS_FRAME'");
+					session.update("update cc_params_tab set param_value='"+VERSION+"' where param_code='FRAMEWORK'");
 				else
 					session.insert("insert into CC_PARAMS_TAB (GROUP_CODE, PARAM_CODE, GROUP_NAME, PARAM_VALUE, PARAM_NAME, PARAM_MEMO, PARAM_STS, BEGIN_TIME, END_TIME) values ('VERSION', 'FRAMEWORK', '版本信息', '"+VERSION+"', '框架版本', null, 'INUSE', null, to_date('24-06-2004', 'dd-mm-yyyy'))");
 

@@ -134,10 +134,9 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
             // result_code is already non-zero.
             setResult(result, sServiceName, xml, SERVICE_CONTENT, -1);
             
-            // A resp_code that is not numeric throws here and is reported as ERROR_CODE_6. Only a
-            // resp_code of 0 is copied into result_code with the error detail. Any other code
-            // returns with result_code left as it was.
-            if ((Integer.parseInt(result.aRecord[0])) == 0)
+            // A resp_code that is not numeric throws here and is reported as ERROR_CODE_6. Any
+            // code other than 0 is copied into result_code with the error detail.
+            if ((Integer.parseInt(result.aRecord[0])) != 0)
             {
             	result.result_code = Integer.parseInt(result.aRecord[0]);
             	result.result_desc = result.aRecord[1];

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the TongEasy client library (teadapter): the send and receive blocks of a call.
+ */
+package teadapter;
+
+public class DataHandle {
+	byte[] aSendData;
+	byte[] aSendFile;
+	byte[] aRecvData;
+
+	/** Copies the platform-charset bytes of s into buf from offset, at most len bytes. */
+	public void TEPutFixBlock(byte[] buf, int offset, String s, int len) {
+		byte[] a = s.getBytes();
+		System.arraycopy(a, 0, buf, offset, Math.min(len, a.length));
+	}
+
+	public String TEGetFixBlock(byte[] buf, int offset, int len) {
+		return new String(buf, offset, len);
+	}
+
+	public void SetSendData(byte[] data) {
+		aSendData = data;
+	}
+
+	public void SetSendFile(byte[] file) {
+		aSendFile = file;
+	}
+
+	public byte[] GetRecvData() {
+		return aRecvData;
+	}
+
+	public int GetDataLen() {
+		return aRecvData == null ? 0 : aRecvData.length;
+	}
+}
