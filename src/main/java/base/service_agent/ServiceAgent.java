@@ -9,6 +9,7 @@ import base.util.Head;
 import base.util.IService;
 import base.util.Result;
 
+import java.rmi.RemoteException;
 import java.util.Hashtable;
 
 /**
@@ -38,7 +39,7 @@ public class ServiceAgent {
 		if (service != null) {
 			try {
 				return service.call(sServiceName, head, body);
-			} catch (Exception ex) {
+			} catch (RemoteException ex) {
 				Result result = new Result();
 				result.result_code = -1;
 				result.result_desc = "call fail";
