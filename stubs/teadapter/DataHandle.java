@@ -5,7 +5,6 @@ package teadapter;
 
 public class DataHandle {
 	byte[] aSendData;
-	byte[] aSendFile;
 	byte[] aRecvData;
 
 	/** Copies the platform-charset bytes of s into buf from offset, at most len bytes. */
@@ -22,8 +21,8 @@ public class DataHandle {
 		aSendData = data;
 	}
 
+	/** The calls of this module attach no file (an empty one); none is sent. */
 	public void SetSendFile(byte[] file) {
-		aSendFile = file;
 	}
 
 	public byte[] GetRecvData() {

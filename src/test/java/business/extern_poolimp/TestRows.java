@@ -19,19 +19,22 @@ public class TestRows {
 		return DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"), props.getProperty("password"));
 	}
 
+	private static PreparedStatement prepare(Connection con, String sql, Object... values) throws Exception {
+		PreparedStatement ps = con.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		return ps;
+	}
+
 	public static void exec(String sql, Object... values) throws Exception {
-		try (Connection con = connect(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
+		try (Connection con = connect(); PreparedStatement ps = prepare(con, sql, values)) {
 			ps.execute();
 		}
 	}
 
 	/** The first column of the first row; null when no row. */
 	public static String value(String sql, Object... values) throws Exception {
-		try (Connection con = connect(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
+		try (Connection con = connect(); PreparedStatement ps = prepare(con, sql, values)) {
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
