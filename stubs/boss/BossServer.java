@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BOSS systems: answers every POST with an XML reply computed from the request,
  * root operation_out holding the request root's child elements plus the status fields that each
- * protocol reads. Bodies are read and written in the platform charset.
+ * protocol reads. Bodies are read and written in GB2312, the charset the protocols declare.
  * Run: BossServer <port>
  */
 package boss;
@@ -43,7 +43,7 @@ public class BossServer {
 	private static void answer(HttpExchange exchange) throws java.io.IOException {
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
 		exchange.getRequestBody().transferTo(request);
-		byte[] reply = reply(new String(request.toByteArray())).getBytes();
+		byte[] reply = reply(new String(request.toByteArray(), "GB2312")).getBytes("GB2312");
 		exchange.getResponseHeaders().set("Content-Type", "text/xml");
 		exchange.sendResponseHeaders(200, reply.length);
 		exchange.getResponseBody().write(reply);

@@ -3,18 +3,22 @@
  */
 package teadapter;
 
+import java.nio.charset.Charset;
+
 public class DataHandle {
+	private static final Charset GB2312 = Charset.forName("GB2312");
+
 	byte[] aSendData;
 	byte[] aRecvData;
 
-	/** Copies the platform-charset bytes of s into buf from offset, at most len bytes. */
+	/** Copies the GB2312 bytes of s into buf from offset, at most len bytes. */
 	public void TEPutFixBlock(byte[] buf, int offset, String s, int len) {
-		byte[] a = s.getBytes();
+		byte[] a = s.getBytes(GB2312);
 		System.arraycopy(a, 0, buf, offset, Math.min(len, a.length));
 	}
 
 	public String TEGetFixBlock(byte[] buf, int offset, int len) {
-		return new String(buf, offset, len);
+		return new String(buf, offset, len, GB2312);
 	}
 
 	public void SetSendData(byte[] data) {

@@ -54,7 +54,8 @@ public class XmlParse {
 	/**
 	 * Moves the cursor to the index-th element that path ("a|b") reaches from the document
 	 * element, each name searched among the descendants of the previous step; none leaves no
-	 * cursor.
+	 * cursor. A step that reaches the cursor goes on from the cursor alone, so "a|b" set while on
+	 * the second a counts the b of that a.
 	 */
 	public void setCursor(String path, int index) {
 		ArrayList found = new ArrayList();
@@ -62,6 +63,10 @@ public class XmlParse {
 			found.add(doc.getDocumentElement());
 		String[] aName = ExtString.split(path, "|", "");
 		for (int i = 0; i < aName.length; i++) {
+			if (found.contains(cursor)) {
+				found.clear();
+				found.add(cursor);
+			}
 			ArrayList next = new ArrayList();
 			for (int j = 0; j < found.size(); j++) {
 				NodeList list = ((Element) found.get(j)).getElementsByTagName(aName[i]);

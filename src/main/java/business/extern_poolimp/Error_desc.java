@@ -2,6 +2,7 @@ package business.extern_poolimp;
 
 import base.db.DBSession;
 import base.db.DBSql;
+import base.logger.SimpleLogger;
 import base.util.Bean_cc_error_info;
 import base.util.Result;
 
@@ -19,6 +20,8 @@ public class Error_desc{
 
 	/*程序本身的 错误描述 数量*/
 	private static final  int ERROR_NUM=10;
+
+	private static SimpleLogger mLogger=SimpleLogger.getInitLogger(Error_desc.class);
 
 
 	/**
@@ -275,7 +278,7 @@ public class Error_desc{
 
 
 		}catch(Exception e){
-
+			mLogger.error("load error desc fail",e);
 		}
 
 		// When the version is unchanged no session is opened, so this returns false even though

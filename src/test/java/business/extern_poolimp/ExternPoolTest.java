@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import base.pool.extern_pool.ProtocolConvert;
 import base.service_agent.ServiceAgent;
 import base.util.Body;
 import base.util.Head;
 import base.util.Result;
 import base.util.XmlParse;
 
+import business.extern_poolimp.fj_mobile.BossGgkProtocolConvertImp;
+import business.extern_poolimp.fj_mobile.BossSystemProtocolConvertImp;
 import business.extern_poolimp.fj_mobile.BsspProtocolConvertImp;
 import business.extern_poolimp.fj_mobile.BsspProtocolTransConvertImp;
+import business.extern_poolimp.tongcall.BossResMgrProtocolConvertImp;
 import business.extern_poolimp.tongcall.TongAgent;
 import business.extern_poolimp.tongcall.TongTrans;
 import business.sys.OperDealEnv;
@@ -88,6 +92,16 @@ class ExternPoolTest {
 		service("T_Trans", "trans", null, null, null);
 		input("T_Trans", 1, "name", null, null);
 
+		service("T_Tong", "tong_resmgr", "RES_Query", null, "F1");
+		input("T_Tong", 1, "name", null, null);
+		result("T_Tong", 1, "name", null, null);
+
+		result("T_Nest", 1, "id", null, null);
+		result("T_Nest", 2, "item", "MULTI_NODE", "T_NestItem");
+		result("T_NestItem", 1, "item_id", null, null);
+		result("T_NestItem", 2, "detail", "SINGLE_NODE", "T_NestDetail");
+		result("T_NestDetail", 1, "note", null, null);
+
 		boss = BossServer.start(BOSS_PORT);
 		// as the bean's service declaration does: starts the pools of extern_pool.xml
 		new InitExternPoolImp();
@@ -148,59 +162,68 @@ class ExternPoolTest {
 		assertEquals("QueryObj", xml.sGetValueByName("process_code"));
 		assertEquals("591", xml.sGetValueByName("accept_info", "accept_city"));
 		assertEquals("", xml.sGetValueByName("obj_home_city"));
+
+		// GB2312 both ways, as the messages declare
+		assertArrayEquals(new String[] { "1", "13912345678", "福州" },
+				call("T_Bssp", head(env()), body(new String[][] { { "1", "13912345678", "福州" } })).aaRecord[0]);
 	}
 
 	@Test
 	void bsspTransGivesStatusAndTheReplyXml() {
-		Result result = call("T_BsspTrans", head(env()), body(new String[][] { { "1", "13912345678", "" } }));
+		Result result = call("T_BsspTrans", head(env()), body(new String[][] { { "1", "13912345678", "福州" } }));
 		assertEquals(0, result.result_code, result.result_detail);
 		assertEquals("0", result.aRecord[0]);
 		assertTrue(result.aRecord[3].matches("\\d+"));
-		assertTrue(result.aaRecord[0][0].contains("<obj_id>13912345678</obj_id>"));
+		assertTrue(result.aaRecord[0][0].contains("<obj_id>13912345678</obj_id><obj_home_city>福州</obj_home_city>"));
 	}
 
 	@Test
 	void bossSystemFillsChildResultsOfMultiAndSingleNodes() {
 		Body items = body(new String[][] { { "I1", "first" }, { "I2", "second" } });
-		Body addr = body(new String[][] { { "591" } });
-		Result result = call("T_BossSystem", head(env()), body(new String[][] { { "C1", null, null } }, items, addr));
+		Body addr = body(new String[][] { { "福州" } });
+		Result result = call("T_BossSystem", head(env()), body(new String[][] { { "C<1", null, null } }, items, addr));
 		assertEquals(0, result.result_code, result.result_detail);
-		assertArrayEquals(new String[] { "C1", "0", "1" }, result.aaRecord[0]);
+		assertArrayEquals(new String[] { "C<1", "0", "1" }, result.aaRecord[0]);
 		assertEquals(2, result.aChildResult.length);
+		assertEquals(2, result.aChildResult[0].actual_num);
 		assertArrayEquals(new String[] { "I1", "first" }, result.aChildResult[0].aaRecord[0]);
 		assertArrayEquals(new String[] { "I2", "second" }, result.aChildResult[0].aaRecord[1]);
-		assertArrayEquals(new String[] { "591" }, result.aChildResult[1].aaRecord[0]);
+		assertArrayEquals(new String[] { "福州" }, result.aChildResult[1].aaRecord[0]);
 	}
 
 	@Test
 	void bossGgkSendsARequestSeqOfTwelveDigits() {
-		Result result = call("T_Ggk", head(env()), body(new String[][] { { "13912345678" } }));
+		Result result = call("T_Ggk", head(env()), body(new String[][] { { "福州" } }));
 		assertEquals(0, result.result_code, result.result_detail);
 		assertArrayEquals(new String[] { "0", "ok", "0" }, result.aRecord);
 		assertTrue(result.aaRecord[0][0].matches("\\d{12}"), result.aaRecord[0][0]);
 		assertEquals("GgkOperation", result.aaRecord[0][1]);
-		assertEquals("13912345678", result.aaRecord[0][2]);
+		assertEquals("福州", result.aaRecord[0][2]);
 	}
 
 	@Test
 	void allTransSendsTheBodyXmlAndGivesTheReply() {
-		Result result = call("T_AllTrans", head(env()), body(new String[][] { { "<query><msisdn>1</msisdn></query>" } }));
+		Result result = call("T_AllTrans", head(env()), body(new String[][] { { "<query><msisdn>福州</msisdn></query>" } }));
 		assertEquals(0, result.result_code, result.result_detail);
-		assertTrue(result.aaRecord[0][0].contains("<msisdn>1</msisdn>"));
+		assertTrue(result.aaRecord[0][0].contains("<msisdn>福州</msisdn>"));
 		assertTrue(result.aaRecord[0][0].contains("<resp_code>0</resp_code>"));
 	}
 
 	@Test
 	void transSendsEscapedInputsAndGivesTheReply() {
-		Result result = call("T_Trans", head(env()), body(new String[][] { { "a<b" } }));
+		Result result = call("T_Trans", head(env()), body(new String[][] { { "福州a<b" } }));
 		assertEquals(0, result.result_code, result.result_detail);
-		assertTrue(result.aaRecord[0][0].contains("<name>a&lt;b</name>"));
+		assertTrue(result.aaRecord[0][0].contains("<name>福州a&lt;b</name>"));
+		assertTrue(call("T_Trans", head(env()), body(new String[][] { { null } })).aaRecord[0][0].contains("<name/>"));
 	}
 
 	@Test
 	void errorsOfInputAndReplyAreReported() {
 		assertEquals(Error_desc.ERROR_CODE_1, call("T_Bssp", head(env()), null).result_code);
 		assertEquals(-1, call("T_Unknown", head(env()), null).result_code);
+		// a row shorter than the inputs makes no request
+		for (String name : new String[] { "T_Bssp", "T_BossSystem", "T_Trans", "ModifySimInfo" })
+			assertEquals(Error_desc.ERROR_CODE_1, call(name, head(env()), body(new String[][] { {} })).result_code, name);
 
 		byte[] reply = ("<?xml version=\"1.0\"?><operation_out><response><resp_code>2001</resp_code>"
 				+ "<resp_desc>refused</resp_desc><resp_result>1</resp_result></response></operation_out>").getBytes();
@@ -216,10 +239,33 @@ class ExternPoolTest {
 
 	@Test
 	void testConverterReadsASuccessfulReply() {
-		Result result = call("T_BsspTest", head(env()), body(new String[][] { { "0", "13912345678", null } }));
+		Result result = call("T_BsspTest", head(env()), body(new String[][] { { "0", "13912345678", "福州" } }));
 		assertEquals(0, result.result_code, result.result_detail);
 		assertEquals("0", result.aRecord[0]);
-		assertArrayEquals(new String[] { "0", "13912345678", "" }, result.aaRecord[0]);
+		assertArrayEquals(new String[] { "0", "13912345678", "福州" }, result.aaRecord[0]);
+	}
+
+	@Test
+	void everyRowAndItsNestedChildrenAreRead() {
+		byte[] rows = ("<?xml version=\"1.0\"?><operation_out><response><resp_code>0</resp_code></response><content>"
+				+ "<obj_type>0</obj_type><obj_id>a</obj_id><obj_type>1</obj_type><obj_id>b</obj_id></content></operation_out>").getBytes();
+		assertArrayEquals(new String[] { "1", "b", null }, new BsspProtocolConvertImp().convertExternToInnerData("T_Bssp", rows).aaRecord[1]);
+
+		byte[] reply = ("<?xml version=\"1.0\"?><operation_out><response><resp_code>0</resp_code></response><return>0</return>"
+				+ "<result>0</result><content><id>1</id><item><item_id>i1</item_id><detail><note>d1</note></detail></item>"
+				+ "<item><item_id>i2</item_id><detail><note>d2</note></detail></item></content></operation_out>").getBytes();
+		for (ProtocolConvert convert : new ProtocolConvert[] { new BossSystemProtocolConvertImp(), new BsspProtocolConvertImp(),
+				new BossGgkProtocolConvertImp(), new BossResMgrProtocolConvertImp() }) {
+			Result result = convert.convertExternToInnerData("T_Nest", reply);
+			assertEquals(0, result.result_code, result.result_detail);
+			Result items = result.aChildResult[Integer.parseInt(result.aaRecord[0][1])];
+			assertEquals(2, items.actual_num);
+			for (int j = 0; j < 2; j++) {
+				assertEquals("i" + (j + 1), items.aaRecord[j][0]);
+				Result detail = items.aChildResult[Integer.parseInt(items.aaRecord[j][1])];
+				assertEquals("d" + (j + 1), detail.aaRecord[0][0], convert.getClass().getName());
+			}
+		}
 	}
 
 	@Test
@@ -229,6 +275,7 @@ class ExternPoolTest {
 		assertEquals(0, result.result_code, result.result_detail);
 		assertEquals("0", result.aRecord[0]);
 		assertTrue(result.aRecord[2].matches("\\d{12}"), result.aRecord[2]);
+		assertEquals("福州", call("T_Tong", head(env()), body(new String[][] { { "福州" } })).aaRecord[0][0]);
 	}
 
 	@Test

@@ -49,9 +49,7 @@ public class AllTransProtocolConvertImp extends ProtocolConvert
             {
                 if(aRecv[i] == (byte)0x3e ) // '>'
                 {
-                    // new String here uses the platform default charset, not gb2312, so non-ASCII
-                    // bytes decode according to the JVM setting.
-                    sXml = sXml + new String(aRecv, i+1, aRecv.length-i-1);
+                    sXml = sXml + new String(aRecv, i+1, aRecv.length-i-1, "GB2312");
                     if(mLogger.isDebugLevel()){
                        mLogger.debug("replace <?xml... message to GB2312");
                        mLogger.debug("replaceed msg is["+sXml+"]");
@@ -115,13 +113,13 @@ public class AllTransProtocolConvertImp extends ProtocolConvert
             //内容不以XML声明开头时补上声明
             String sContent = body.getBody()[0][0];
             // The body content is sent as-is, with a GB2312 declaration prepended only if it lacks
-            // one. getBytes uses the platform default charset.
+            // one, and encoded in GB2312.
             if ( !sContent.trim().startsWith("<?xml") )
             {
                 sbInput.append("<?xml version=\"1.0\" encoding=\"GB2312\"?>");
             }
             sbInput.append(sContent);
-            return new String(sbInput).getBytes();
+            return new String(sbInput).getBytes("GB2312");
         }
         catch (Exception ex)
         {

@@ -14,6 +14,8 @@ import base.util.XmlParse;
 
 import business.extern_poolimp.Error_desc;
 
+import java.util.Arrays;
+
 public class BossGgkProtocolConvertImp extends ProtocolConvert
 {
 	static Class selfClass;
@@ -69,7 +71,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
         {
          if(aRecv[i] == (byte)0x3e ) // '>'
          {
-            sXml = sXml + new String(aRecv, i+1, aRecv.length-i-1);
+            sXml = sXml + new String(aRecv, i+1, aRecv.length-i-1, "GB2312");
             if(mLogger.isDebugLevel()){
                mLogger.debug("replace <?xml... message to GB2312");
                mLogger.debug("replaceed msg is["+sXml+"]");
@@ -194,7 +196,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
          			sbInput.append("</").append(SERVICE_CONTENT).append(">");
                }
             sbInput.append("</"+ROOT+">");
-            return new String(sbInput).getBytes();
+            return new String(sbInput).getBytes("GB2312");
       }
       catch (Exception ex)
       {
@@ -207,7 +209,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
 	private String formatStr(String str)
    {
    	if(str==null) return "";
-		else return str;
+		else return TransProtocolConvertImp.escapeXml(str);
    }
 
 
@@ -256,9 +258,9 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
 
    /**
     * po selects the row of body.getBody() whose columns map, by position, onto aInput entries; -1
-    * means row 0. Exceptions are only logged, so the XML built so far is kept and may be partial.
+    * means row 0. Exceptions are logged and passed on, so no partial XML is sent.
     */
-   private void setInputParam(Bean_cc_service_input[] aInput, Body body, StringBuffer sbInput, int po) {
+   private void setInputParam(Bean_cc_service_input[] aInput, Body body, StringBuffer sbInput, int po) throws Exception {
       try {
          	String[][] aaData = body.getBody();
          	// Attached bodies are consumed in order, one per SINGLE_NODE or MULTI_NODE entry, so
@@ -359,6 +361,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
       }
       catch (Exception ex) {
          mLogger.error("setInputParam() Error", ex);
+         throw ex;
       }
    }
 
@@ -384,7 +387,10 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
             		   }
             		   return;
             	   }
-            	   int iChildNum = 0;
+            	   // Filled row by row, each row's node columns index children of its own, after
+            	   // those of the rows before.
+            	   int iChildBase = result.aChildResult == null ? 0 : result.aChildResult.length;
+            	   int iChildNum = iChildBase;
                    //获取配置文件的结果集描述
                    Bean_cc_service_result[] aServiceResult = mgr.getServiceResult(ServiceName);
                    if (aServiceResult == null || aServiceResult.length == 0)
@@ -424,17 +430,18 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                        {
                           //填写相应的子结点信息，以便实现递归处理
                           for(int j=0; j < result.aaRecord.length; j++)
-                             result.aaRecord[j][i] = Integer.toString(iChildNum);
+                             if(curr_row == -1 || j == curr_row)
+                                result.aaRecord[j][i] = Integer.toString(iChildNum);
                           iChildNum ++;
                        }
                        else
                        {
                     	   if(curr_row==-1)
                     	   {
-                    		   // With curr_row -1 every row gets the same value, the one returned
-                    		   // by sGetValueByName at the current cursor.
+                    		   // With curr_row -1 row j gets the j-th occurrence under the current
+                    		   // cursor.
                     		   for (int j = 0; j < result.aaRecord.length; j++) {
-                    			   result.aaRecord[j][i] = xml.sGetValueByName(code);
+                    			   result.aaRecord[j][i] = xml.sGetValueByName(code, j);
                     			   mLogger.debug("result param [" + code + "] result value=[" +
                     					   result.aaRecord[j][i] + "] and result_type=[" +resultType+"]");
                     		   }
@@ -446,12 +453,12 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                              }
                     	   }
                        }
-                       if (iChildNum >0)
+                       if (iChildNum > iChildBase)
                        {
                           // The second pass recomputes the same indices in the same order, so the
                           // indices stored in the node columns line up with aChildResult.
-                          result.aChildResult = new Result[iChildNum];
-                          iChildNum = 0;
+                          result.aChildResult = iChildBase == 0 ? new Result[iChildNum] : Arrays.copyOf(result.aChildResult, iChildNum);
+                          iChildNum = iChildBase;
                            for(int i=0; i < aServiceResult.length; i++)
                           {
                              Result childResult = null;
@@ -499,6 +506,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                                        // If this preallocation is skipped, the recursive call
                                        // allocates aaRecord from its own key-field count instead.
                                        childResult.aaRecord = new String[iMutiNodeNum][aChildServiceResult.length];
+                                       childResult.actual_num = childResult.record_num = iMutiNodeNum;
                                     }
                                     for(int j=0; j < iMutiNodeNum; j++)
                                     {

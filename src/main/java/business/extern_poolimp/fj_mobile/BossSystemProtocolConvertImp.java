@@ -12,6 +12,8 @@ import base.util.XmlParse;
 
 import business.extern_poolimp.Error_desc;
 
+import java.util.Arrays;
+
 public class BossSystemProtocolConvertImp extends ProtocolConvert{
     private static final String ROOT = "Operation_in";
     protected static SimpleLogger mLogger=SimpleLogger.getInitLogger(BossSystemProtocolConvertImp.class);
@@ -49,9 +51,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 			{
 			    if(aRecv[i]=='>')
 			    {
-			    	// The bytes are decoded with the platform default charset, not GB2312,
-			    	// although the new declaration claims GB2312.
-			    	sXml=sXml+new String(aRecv,i+1,aRecv.length-i-1);
+			    	sXml=sXml+new String(aRecv,i+1,aRecv.length-i-1,"GB2312");
 					if(mLogger.isDebugLevel())
 					{
 						mLogger.debug("replace <?xml... message to GB2312");
@@ -70,7 +70,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 				return result;
 			}
 			// The parsed document is mapped onto result from the root: null last_node and row -1
-			// mean every record row gets the top-level values.
+			// mean record row j gets the j-th occurrence of each top-level value.
 			setResult(result,sServiceName,xml,null,-1);
 			return result;
 
@@ -114,8 +114,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 			sbInput.append("<"+ROOT+">");
 			setInputParam(aInput,body,sbInput,-1);
 			sbInput.append("</"+ROOT+">");
-			// getBytes uses the platform default charset, while the header declares GB2312.
-			return (new String(sbInput)).getBytes();
+			return (new String(sbInput)).getBytes("GB2312");
 			
         }
         catch(Exception ex)
@@ -131,7 +130,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
      * fields take the next entry of body.getAttachBody() in order, so attach bodies line up with
      * node fields, not with column indexes.
      */
-    private void setInputParam(Bean_cc_service_input[] aInput,Body body,StringBuffer sbInput,int po)
+    private void setInputParam(Bean_cc_service_input[] aInput,Body body,StringBuffer sbInput,int po) throws Exception
     {
  		try
         {
@@ -154,9 +153,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 				{
 					//非节点类型
 					sbInput.append("<"+aInput[i].code+">");
-					// Values are appended unescaped, so a value holding '<' or '&' produces
-					// malformed XML.
-					sbInput.append(aaData[po][i]);
+					sbInput.append(TransProtocolConvertImp.escapeXml(aaData[po][i]));
 					sbInput.append("</"+aInput[i].code+">");
 					mLogger.debug("set input param named:"+aInput[i].code+" and value=["+aaData[po][i]+"]");
 					continue;
@@ -215,9 +212,9 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
         }
         catch(Exception ex)
         {
-      		// Errors are only logged, so the caller still closes the root and returns partial XML.
+      		// Errors are logged and passed on, so the caller sends no partial XML.
       		mLogger.error("setInputParam() Error",ex);
-      		return;
+      		throw ex;
         }        	
     }
 
@@ -238,7 +235,10 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
     			}
     			return;
     		}
-	    	int iChildNum=0;
+	    	// Filled row by row, each row's node columns index children of its own, after those of
+	    	// the rows before.
+	    	int iChildBase=result.aChildResult==null?0:result.aChildResult.length;
+	    	int iChildNum=iChildBase;
     		Bean_cc_service_result[] aServiceResult=mgr.getServiceResult(ServiceName);
 			if(aServiceResult==null||aServiceResult.length==0)
 			{
@@ -276,7 +276,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 			        {
 					    for(int j=0;j<result.aaRecord.length;j++)
 					    {
-						    result.aaRecord[j][i]=xml.sGetValueByName(code);
+						    result.aaRecord[j][i]=xml.sGetValueByName(code,j);
 						    mLogger.debug("result param ["+code+"] result value=["+result.aaRecord[j][i]+"] and result_type=["+resultType+"]");
 					    }
 			        }
@@ -292,21 +292,22 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 		        	for(int j=0;j<result.aaRecord.length;j++)
 				    {
 				    	// Node columns hold the index into aChildResult, e.g. with node fields at
-				    	// columns 2 and 5 every row stores "0" and "1".
-				    	result.aaRecord[j][i]=Integer.toString(iChildNum);
+				    	// columns 2 and 5 every row stores "0" and "1"; row by row, only its own row.
+				    	if(curr_row==-1||j==curr_row)
+				    		result.aaRecord[j][i]=Integer.toString(iChildNum);
 				    }
 		        	iChildNum++;
 		        	
 				}
 			}
-			if(iChildNum<=0)
+			if(iChildNum<=iChildBase)
 			{
 				return;
 			}
-			result.aChildResult=new Result[iChildNum];
+			result.aChildResult=iChildBase==0?new Result[iChildNum]:Arrays.copyOf(result.aChildResult,iChildNum);
 			// The counter is reused so children get the same indexes that were written into the
 			// rows above.
-			iChildNum=0;
+			iChildNum=iChildBase;
 			//为节点类型
 			for(int i=0;i<aServiceResult.length;i++)
 			{
@@ -346,6 +347,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 		    		if(iMutiNodeNum>0&&aChildServiceResult!=null&&aChildServiceResult.length>0)
 		    		{
 		    			childResult.aaRecord=new String[iMutiNodeNum][aChildServiceResult.length];
+		    			childResult.actual_num=childResult.record_num=iMutiNodeNum;
 		    		}
 		    		for(int j=0;j<iMutiNodeNum;j++)
 		    		{

@@ -16,6 +16,7 @@ import business.extern_poolimp.Error_desc;
 import business.extern_poolimp.HlrInfoImp;
 import business.sys.OperDealEnv;
 
+import java.util.Arrays;
 import java.util.Date;
 
 public class BsspProtocolConvertImp extends ProtocolConvert {
@@ -80,7 +81,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 			// gb2312 declaration.
 			for (int i = 0; i < aRecv.length; i++) {
 				if (aRecv[i] == '>') {
-					sXml = sXml + new String(aRecv, i + 1, aRecv.length - i - 1);
+					sXml = sXml + new String(aRecv, i + 1, aRecv.length - i - 1, "GB2312");
 					if (mLogger.isDebugLevel()) {
 						mLogger.debug("replace <?xml... message to GB2312");
 						mLogger.debug("replaceed msg is[" + sXml + "]");
@@ -205,9 +206,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 			setInputParam(aInput, body, sbInput, -1);
 			sbInput.append("</" + SERVICE_CONTENT + ">");
 			sbInput.append("</" + ROOT + ">");
-			// getBytes() uses the platform default charset, while the declaration says GB2312; the
-			// two agree only where the default is a GB2312-compatible charset.
-			return (new String(sbInput)).getBytes();
+			return (new String(sbInput)).getBytes("GB2312");
 		} catch (Exception ex) {
 			mLogger.error("convertInnerToExternData() Error", ex);
 			return null;
@@ -252,7 +251,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 		return sb.toString();
 	}
 
-	protected void setInputParam(Bean_cc_service_input[] aInput, Body body, StringBuffer sbInput, int po) {
+	protected void setInputParam(Bean_cc_service_input[] aInput, Body body, StringBuffer sbInput, int po) throws Exception {
 		try {
 			String[][] aaData = body.getBody();
 			int iAttachBodyNum = 0;
@@ -319,7 +318,9 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 			}
 
 		} catch (Exception ex) {
+			// passed on, so that no partial request is sent
 			mLogger.error("setInputParam() Error", ex);
+			throw ex;
 		}
 	}
 
@@ -389,7 +390,10 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 				}
 				return;
 			}
-			int iChildNum = 0;
+			// Filled row by row, each row's node columns index children of its own, after those of
+			// the rows before.
+			int iChildBase = result.aChildResult == null ? 0 : result.aChildResult.length;
+			int iChildNum = iChildBase;
 			// 获取服务对应的结果返回定义信息
 			Bean_cc_service_result[] aServiceResult = mgr.getServiceResult(ServiceName);
 			if (aServiceResult == null || aServiceResult.length == 0) {
@@ -419,14 +423,15 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 						|| resultType.equals("MULTI_NODE"))) {
 					for (int j = 0; j < result.aaRecord.length; j++) {
 						// Child columns store the index into aChildResult, e.g. the second nested
-						// node in the config stores "1".
-						result.aaRecord[j][i] = Integer.toString(iChildNum); // 保存子请求结果的序号
+						// node in the config stores "1"; row by row, only in its own row.
+						if (curr_row == -1 || j == curr_row)
+							result.aaRecord[j][i] = Integer.toString(iChildNum); // 保存子请求结果的序号
 					}
 					iChildNum++;
 				} else {
 					if (curr_row == -1) {
 						for (int j = 0; j < result.aaRecord.length; j++) {
-							result.aaRecord[j][i] = xml.sGetValueByName(code);
+							result.aaRecord[j][i] = xml.sGetValueByName(code, j);
 							mLogger.debug("result param [" + code + "] result value=[" + result.aaRecord[j][i]
 									+ "] and result_type=[" + resultType + "]");
 						}
@@ -438,9 +443,9 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 				}
 			}
 			// Child results are numbered in the same order as the index values written above.
-			if (iChildNum > 0) {
-				result.aChildResult = new Result[iChildNum];
-				iChildNum = 0;
+			if (iChildNum > iChildBase) {
+				result.aChildResult = iChildBase == 0 ? new Result[iChildNum] : Arrays.copyOf(result.aChildResult, iChildNum);
+				iChildNum = iChildBase;
 				for (int i = 0; i < aServiceResult.length; i++) {
 					String resultType = aServiceResult[i].result_type;
 					String code = aServiceResult[i].code;
@@ -474,6 +479,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 									+ (aChildServiceResult == null ? "null" : String.valueOf(aChildServiceResult.length)));
 							if (iMutiNodeNum > 0 && aChildServiceResult != null && aChildServiceResult.length > 0) {
 								childResult.aaRecord = new String[iMutiNodeNum][aChildServiceResult.length];
+								childResult.actual_num = childResult.record_num = iMutiNodeNum;
 							}
 							// The cursor is moved to the j-th occurrence of the node before
 							// filling row j of the child result.

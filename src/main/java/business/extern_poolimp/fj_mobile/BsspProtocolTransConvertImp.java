@@ -50,9 +50,7 @@ public class BsspProtocolTransConvertImp extends BsspProtocolConvertImp{
              // read below comes back empty.
              for(i=0;i<aRecv.length;i++){
              	if(aRecv[i] == 0x3e){
-             		// The bytes after the '>' are decoded with the platform default charset, not
-             		// gb2312.
-             		sXml = sXml + new String(aRecv,i+1,aRecv.length-i-1);
+             		sXml = sXml + new String(aRecv,i+1,aRecv.length-i-1,"GB2312");
              		
              		if (mLogger.isDebugLevel())
              		{

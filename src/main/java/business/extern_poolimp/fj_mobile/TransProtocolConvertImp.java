@@ -50,7 +50,7 @@ public class TransProtocolConvertImp extends ProtocolConvert {
      		{
      			if(a[i] == '>')
      			{
-     				sXml = sXml + new String(a,i + 1,a.length - i - 1);
+     				sXml = sXml + new String(a,i + 1,a.length - i - 1,"GB2312");
      				
      				if (mLogger.isDebugLevel()){
      					mLogger.debug("replace <?xml... message to GB2312");
@@ -117,14 +117,14 @@ public class TransProtocolConvertImp extends ProtocolConvert {
  			setInputParam(aInput,body,sbInput,-1);
  			sbInput.append("</"+ROOT+">");
 
-     		return new String(sbInput).getBytes();
+     		return new String(sbInput).getBytes("GB2312");
      	}catch (Exception e) {
      		mLogger.error("convertInnerToExternData() Error",e);	            
          }
      	return null;  
      }
 
-     private void setInputParam(Bean_cc_service_input[] aInput,Body body,StringBuffer sbInput,int po)
+     private void setInputParam(Bean_cc_service_input[] aInput,Body body,StringBuffer sbInput,int po) throws Exception
      {
      	try{
      		String[][] aaData = body.getBody();
@@ -221,19 +221,20 @@ public class TransProtocolConvertImp extends ProtocolConvert {
 
      		return;
      	}catch(Exception e){
+     		// Passed on, so the caller sends no half-built XML.
      		mLogger.error("setInputParam() Error",e);	            
+     		throw e;
  		}
- 		return;
      }
 
      /**
       * Replaces the five XML-reserved characters so a value cannot break the surrounding element.
-      * For example, a<b&"c" becomes a&lt;b&amp;&quot;c&quot;. A null input returns null.
+      * For example, a<b&"c" becomes a&lt;b&amp;&quot;c&quot;. A null input gives an empty value.
       */
-     private static String escapeXml(String s)
+     static String escapeXml(String s)
      {
      	if(s == null)
-     		return null;
+     		return "";
      	StringBuffer sb = new StringBuffer(s.length());
      	for(int k = 0; k < s.length(); k++)
      	{

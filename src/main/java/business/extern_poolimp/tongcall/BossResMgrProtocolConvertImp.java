@@ -15,6 +15,7 @@ import base.util.XmlParse;
 import business.extern_poolimp.Error_desc;
 import business.sys.OperDealEnv;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -98,9 +99,9 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 				if (aRecv[i] == 62) {
 					// Only the bytes after the first '>' are kept, so the peer's own <?xml ...?>
 					// declaration is dropped and the GB2312 declaration above takes its place. The
-					// remainder is decoded with the platform default charset. If no '>' is found,
+					// remainder is decoded as GB2312. If no '>' is found,
 					// sXml stays as the bare declaration and the parse below decides the outcome.
-					sXml = sXml + new String(aRecv, i + 1, aRecv.length - i - 1);
+					sXml = sXml + new String(aRecv, i + 1, aRecv.length - i - 1, "GB2312");
 
 					if (mLogger.isDebugLevel()) {
 						mLogger.debug("replace <?xml... message to GB2312");
@@ -213,7 +214,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 			//服务名称，主要是根据service_name 来获取相应的服务信息
 			sbInput.append("<").append(SERVICE_NAME).append(">").append(serviceInfo.extern_name).append("</").append(SERVICE_NAME).append(">");
 			//请求的流水号
-			sbInput.append("<").append(REQUEST_SEQ).append(">").append(reqSeq).append("</").append(REQUEST_SEQ).append(">");  			
+			sbInput.append("<").append(REQUEST_SEQ).append(">").append(formatStr(reqSeq)).append("</").append(REQUEST_SEQ).append(">");  			
 			//	SysFuncId
 			sbInput.append("<").append(SYS_FUNC_ID).append(">"); 	
             if ( env != null )
@@ -261,8 +262,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
             
             sbInput.append("</operation_in>"); 
 
-			// The bytes use the platform default charset.
-			return ((new String(sbInput)).getBytes());
+			return ((new String(sbInput)).getBytes("GB2312"));
 
 		} catch (Exception ex) {
 
@@ -317,7 +317,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 	 * @param sbInput
 	 * @param po
 	 */
-	private void setInputParam(Bean_cc_service_input[] aInput, Body body, StringBuffer sbInput, int po ) {
+	private void setInputParam(Bean_cc_service_input[] aInput, Body body, StringBuffer sbInput, int po ) throws Exception {
 		try {
 			String[][] aaData = body.getBody();
 
@@ -401,9 +401,9 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 				}
 	 		}			
 		} catch(Exception ex) {
-			// Errors are only logged. Whatever was already appended stays in sbInput and the
-			// message is still sent.
+			// Errors are logged and passed on, so the caller sends no truncated message.
 			mLogger.error("setInputParam() Error", ex);
+			throw ex;
 		}		
 	}
 	
@@ -428,7 +428,10 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 				return;
 			}
 			
-			int iChildNum = 0;
+			// Filled row by row, each row's node columns index children of its own, after those of
+			// the rows before.
+			int iChildBase = result.aChildResult == null ? 0 : result.aChildResult.length;
+			int iChildNum = iChildBase;
 			Bean_cc_service_result[] aServiceResult = mgr.getServiceResult(ServiceName);
 			if(aServiceResult == null || aServiceResult.length == 0) {
 				if(aServiceResult != null) {
@@ -463,16 +466,17 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 						// Node-type columns hold the child's index into aChildResult as a string,
 						// not a value. For example, with config [a, SINGLE b, c, MULTI d], every
 						// row gets "0" in column b and "1" in column d, and aChildResult has
-						// length 2.
-						result.aaRecord[j][i] = Integer.toString(iChildNum); //子结果的下标
+						// length 2. Row by row, only its own row is written.
+						if(curr_row == -1 || j == curr_row)
+							result.aaRecord[j][i] = Integer.toString(iChildNum); //子结果的下标
 					}
 					iChildNum++;
 				} else {
 					if(curr_row == -1) {
 						for(int j = 0; j < result.aaRecord.length; j++) {
-							// With curr_row -1, every row gets the same value, the one
-							// sGetValueByName returns at the current cursor.
-							result.aaRecord[j][i] = xml.sGetValueByName(code);
+							// With curr_row -1, row j gets the j-th occurrence under the
+							// current cursor.
+							result.aaRecord[j][i] = xml.sGetValueByName(code, j);
 							mLogger.debug("result param ["+code+"] result value=[" + result.aaRecord[j][i] + "] and result_type=[" + resultType + "]");
 						}
 					} else {
@@ -481,14 +485,14 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 					}
 				}
 			}			
-			if(iChildNum <= 0) {
+			if(iChildNum <= iChildBase) {
 				return;
 			}
 			
 			// The second pass must visit node-type entries in the same order as the first pass, so
 			// that aChildResult indexes match the numbers written into aaRecord.
-			result.aChildResult = new Result[iChildNum];
-			iChildNum = 0;
+			result.aChildResult = iChildBase == 0 ? new Result[iChildNum] : Arrays.copyOf(result.aChildResult, iChildNum);
+			iChildNum = iChildBase;
 			
 			for(int i = 0; i < aServiceResult.length; i++) {
 												
@@ -533,6 +537,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 						// The array is pre-sized here so that the recursive calls fill rows 0..n-1
 						// instead of each allocating its own array.
 						childResult.aaRecord = new String[iMutiNodeNum][aChildServiceResult.length];
+						childResult.actual_num = childResult.record_num = iMutiNodeNum;
 					}
 					for(int j = 0; j < iMutiNodeNum; j++) {
 						xml.setCursor(newLast_node,j);

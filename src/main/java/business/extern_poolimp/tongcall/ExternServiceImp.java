@@ -107,7 +107,7 @@ public class ExternServiceImp extends ExternService
 			mLogger.debug("TE事务Id=" + tong_cli.getTEId());
 			mLogger.debug("Tong client cfg: " + tong_cli.getTongCliCfg());
 			result.aObject[0] = tong_cli.doAction(service, new String(
-					aSendContent));
+					aSendContent, "GB2312"));
 			
 			if (mLogger.isInfoLevel())
 			{

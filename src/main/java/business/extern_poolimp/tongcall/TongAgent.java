@@ -38,8 +38,8 @@ public class TongAgent
 	public TongAgent()
 	{
 		mLogger.debug("init TongAgent.");
-		// Every new instance forces the application-level session to end and start again.
-		relogin();
+		// A new instance starts the application-level session only when none is running.
+		login();
 	}
 
 	static Class loadClass(String className)
@@ -88,14 +88,22 @@ public class TongAgent
 		}
 
 		// A url that is missing or fails to parse falls back to the nodes set by initConfig; if
-		// that was never set, parseInt of an empty port throws.
+		// that was never set, the call returns null as other failures do.
 		if (!setUpNodeInfo(uInfo, url))
 		{
-			uInfo.UName[0] = sUpperNodeName;
-			uInfo.UPort[0] = Integer.parseInt(sUpperNodePort);
+			try
+			{
+				uInfo.UName[0] = sUpperNodeName;
+				uInfo.UPort[0] = Integer.parseInt(sUpperNodePort);
 
-			uInfo.UName[1] = sBackNodeName;
-			uInfo.UPort[1] = Integer.parseInt(sBackNodePort);
+				uInfo.UName[1] = sBackNodeName;
+				uInfo.UPort[1] = Integer.parseInt(sBackNodePort);
+			}
+			catch (NumberFormatException ex)
+			{
+				mLogger.error("TE上级节点未配置,TE调用直接返回null.", ex);
+				return null;
+			}
 		}
 
 		if (mLogger.isDebugLevel())
@@ -181,9 +189,8 @@ public class TongAgent
 
 			//发送数据
 			DataHandle dh = new DataHandle();
-			// The send buffer is sized from the default-charset byte length, not the character
-			// count.
-			byte[] bSendData = new byte[sSendData.getBytes().length];
+			// The send buffer is sized from the GB2312 byte length, not the character count.
+			byte[] bSendData = new byte[sSendData.getBytes("GB2312").length];
 			for (int i = 0; i < bSendData.length; i++)
 			{
 				bSendData[i] = 0;
@@ -194,7 +201,7 @@ public class TongAgent
 			te.TE_SetFile(dh, id);
 
 			mLogger.debug("begin TE_tpcall...");
-			res = te.TE_tpcall(sServiceName, sSendData.getBytes().length, dh,
+			res = te.TE_tpcall(sServiceName, sSendData.getBytes("GB2312").length, dh,
 					id);
 			mLogger.debug("end TE_tpcall...");
 			if (res != 0)
@@ -212,7 +219,7 @@ public class TongAgent
 			String sReturn = dh.TEGetFixBlock(bt1, 0, rcvDLen);
 
 			mLogger.debug("Recv Data From Tongeasy:\r\n" + sReturn);
-			byte[] bRet = sReturn.getBytes();
+			byte[] bRet = sReturn.getBytes("GB2312");
 
 			// The reply is copied out before commit, but a failed commit still discards it.
 			res = te.TE_tpcommit(id);

@@ -57,9 +57,9 @@ public class TongTrans implements Cloneable, Serializable
         //判断有效性
         if(! bLogin)
         {
-            // Only the first TongTrans built while bLogin is false pays for relogin; later
-            // instances share the static tongeasy handle and session.
-            relogin();
+            // Only the first TongTrans built while bLogin is false logs in; later instances share
+            // the static tongeasy handle and session, which login never tears down.
+            login();
             //设置tongeasy调试级别：-1为禁止输出调试日志，设置为0会在屏幕输出调试日志
             te.SetDebugLevel(-1);
         }
@@ -213,9 +213,9 @@ public class TongTrans implements Cloneable, Serializable
              * 而是先将字符串转成byte[]，再按TongEasy整块发送的比特格式处理。
              */
             DataHandle dh = new DataHandle();
-            // The send buffer holds as many bytes as the default-charset encoding of sSendData,
-            // and the same length is passed to TE_tpcall, so the two lengths stay equal.
-            byte[] bSendData = new byte[sSendData.getBytes().length];
+            // The send buffer holds as many bytes as the GB2312 encoding of sSendData, and the
+            // same length is passed to TE_tpcall, so the two lengths stay equal.
+            byte[] bSendData = new byte[sSendData.getBytes("GB2312").length];
             for (int i = 0; i < bSendData.length; i++)
             {
                 bSendData[i] = 0;
@@ -228,7 +228,7 @@ public class TongTrans implements Cloneable, Serializable
             te.TE_SetFile(dh, id);
 
             mLogger.debug("begin TE_tpcall...");
-            res = te.TE_tpcall(sServiceName, sSendData.getBytes().length, dh, id);
+            res = te.TE_tpcall(sServiceName, sSendData.getBytes("GB2312").length, dh, id);
             mLogger.debug("end TE_tpcall...");
 
             // A non-zero result aborts the branch, and the catch then terminates the connection
@@ -246,9 +246,8 @@ public class TongTrans implements Cloneable, Serializable
 
             mLogger.debug("Recv Data From Tongeasy:\r\n" + sReturn);
 
-            // The reply is re-encoded with the default charset, so its byte length can differ from
-            // rcvDLen.
-            byte[] bRet = sReturn.getBytes();
+            // The reply is re-encoded as GB2312, the charset the converter reads.
+            byte[] bRet = sReturn.getBytes("GB2312");
 
             //返回成功
             bSuccess = true;

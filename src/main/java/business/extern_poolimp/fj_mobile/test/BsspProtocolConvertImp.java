@@ -15,6 +15,7 @@ import base.util.XmlParse;
 import business.extern_poolimp.Error_desc;
 import business.sys.OperDealEnv;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -80,12 +81,12 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
             // Drops everything up to and including the first '>' (byte 62), which is taken to be
             // the end of the XML declaration, and puts the gb2312 declaration in its place. For
             // example, "<?xml version='1.0'?><a/>" becomes the gb2312 declaration followed by
-            // "<a/>". The remaining bytes are decoded with the platform default charset. If no '>'
-            // is found, only the declaration is left.
+            // "<a/>". The remaining bytes are decoded as GB2312. If no '>' is found, only the
+            // declaration is left.
             for (int i = 0; i < aRecv.length; i++) {
                 if (aRecv[i] == 62) {
                 	sXml += new String(aRecv, i + 1,
-            				aRecv.length - i - 1);
+            				aRecv.length - i - 1, "GB2312");
                 	if (mLogger.isDebugLevel())
                 	{
                 		mLogger.debug("replace <?xml... message to GB2312");
@@ -194,7 +195,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
             OperDealEnv env=null;
             try{
             	// head[0] must be an OperDealEnv. If it is missing or of another type, env becomes
-            	// null, and the verify_code line below then throws, so null is returned.
+            	// null: verify_code is sent empty and accept_info is left out.
             	env = (OperDealEnv)aHeader.getHead()[0];
             }catch(Exception ex){
             	env=null;
@@ -209,7 +210,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
             sbInput.append("<")
             	.append(VERIFY_CODE)
             	.append(">")
-            	.append(env.getVerifyCode())
+            	.append(env == null ? "" : env.getVerifyCode())
             	.append("</")
             	.append(VERIFY_CODE)
             	.append(">");
@@ -283,8 +284,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
              sbInput.append("</").append(SERVICE_CONTENT).append(">");
 
             sbInput.append("</operation_in>");
-            // Encodes with the platform default charset even though the declaration says GB2312.
-            return new String(sbInput).getBytes();
+            return new String(sbInput).getBytes("GB2312");
         } catch (Exception ex) {
             mLogger.error("convertInnerToExternData() Error",ex);
             return null;
@@ -318,7 +318,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
      * 按服务输入配置把请求体数据拼成 XML 节点
      */
     private void setInputParam(Bean_cc_service_input[] aInput,
-            Body body, StringBuffer sbInput,int rowIndex) {
+            Body body, StringBuffer sbInput,int rowIndex) throws Exception {
     	
     	try
     	{
@@ -403,6 +403,8 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
     	}catch(Exception ex)
     	{
             mLogger.error("setInputParam() Error",ex);
+            // passed on, so that no partial request is sent
+            throw ex;
     	}
     }
 
@@ -421,7 +423,10 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
             }
 
 	        //只获取返回值
-	        int iChildNum = 0;
+	        // Filled row by row, each row's node columns index children of its own, after those
+	        // of the rows before.
+	        int iChildBase = result.aChildResult == null ? 0 : result.aChildResult.length;
+	        int iChildNum = iChildBase;
 	        Bean_cc_service_result[] aServiceResult = mgr
 	                    .getServiceResult(ServiceName);
 	        if (aServiceResult == null || aServiceResult.length == 0) {
@@ -458,9 +463,10 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
                      .equals("MULTI_NODE"))))
                 {
                       // For example, with two node-type entries at config positions 1 and 3, those
-                      // columns hold "0" and "1" in every row.
+                      // columns hold "0" and "1" in every row; row by row, only in its own row.
                       for (int j = 0; j < result.aaRecord.length; j++)
-                          result.aaRecord[j][i] = Integer
+                          if (curr_row == -1 || j == curr_row)
+                              result.aaRecord[j][i] = Integer
                    		.toString(iChildNum);
                       iChildNum++;
             	}else{
@@ -468,7 +474,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
                   {
                       for (int j = 0; j < result.aaRecord.length; j++)
                       {
-                          result.aaRecord[j][i] = xml.sGetValueByName(code);
+                          result.aaRecord[j][i] = xml.sGetValueByName(code, j);
                           mLogger.debug("result param ["+code+"]"+
                           " result value="+"["+result.aaRecord[j][i]+"]"+
                           " and result_type="+"["+resultType+"]");
@@ -482,9 +488,9 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
             	}
             }
 
-            if (iChildNum > 0) {
-                result.aChildResult = new Result[iChildNum];
-                for (int i = 0, iChildIndex = 0; i < aServiceResult.length;i++)
+            if (iChildNum > iChildBase) {
+                result.aChildResult = iChildBase == 0 ? new Result[iChildNum] : Arrays.copyOf(result.aChildResult, iChildNum);
+                for (int i = 0, iChildIndex = iChildBase; i < aServiceResult.length;i++)
                 {
                   String resultType = aServiceResult[i].result_type;
                   String code = aServiceResult[i].code;
@@ -531,6 +537,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
                               // If the count is zero or no child config exists, aaRecord stays
                               // null and the child allocates its own array.
                               childResult.aaRecord = new String[iMutiNodeNum][aChildServiceResult.length];
+                              childResult.actual_num = childResult.record_num = iMutiNodeNum;
                     	  }
                     	  
                     	  for(int j=0; j<iMutiNodeNum; j++)
