@@ -13,8 +13,7 @@ import business.extern_poolimp.Error_desc;
 
 public class AllTransProtocolConvertImp extends ProtocolConvert
 {
-    static Class selfClass;
-    protected static SimpleLogger mLogger = SimpleLogger.getInitLogger(selfClass==null?(selfClass=classForName("business.extern_poolimp.fj_mobile.AllTransProtocolConvertImp")):selfClass);
+    protected static SimpleLogger mLogger = SimpleLogger.getInitLogger(AllTransProtocolConvertImp.class);
     private ServiceDescMgr mgr;
 
     /**
@@ -26,15 +25,6 @@ public class AllTransProtocolConvertImp extends ProtocolConvert
     {
         mgr = ServiceDescMgr.create();
     }
-		static Class classForName(String className) {
-				   Class cls=null;
-				try {
-					cls = Class.forName(className);
-				} catch(ClassNotFoundException x) {
-					throw new NoClassDefFoundError(x.getMessage());
-				}
-				return cls;
-			}
     public Result convertExternToInnerData(String sServiceName, Object resultObj)
     {
         Result result = new Result();

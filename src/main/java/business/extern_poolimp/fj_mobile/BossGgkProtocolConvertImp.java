@@ -18,9 +18,8 @@ import java.util.Arrays;
 
 public class BossGgkProtocolConvertImp extends ProtocolConvert
 {
-	static Class selfClass;
    protected static SimpleLogger mLogger =
-      SimpleLogger.getInitLogger(selfClass==null?(selfClass=classForName("business.extern_poolimp.fj_mobile.BossGgkProtocolConvertImp")):selfClass);
+      SimpleLogger.getInitLogger(BossGgkProtocolConvertImp.class);
 
    private ServiceDescMgr mgr;
 
@@ -41,15 +40,6 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
    {
       mgr = ServiceDescMgr.create();
    }
-	static Class classForName(String className) {
-			   Class cls=null;
-			try {
-				cls = Class.forName(className);
-			} catch(ClassNotFoundException x) {
-				throw new NoClassDefFoundError(x.getMessage());
-			}
-			return cls;
-		}
    public Result convertExternToInnerData(String sServiceName, Object resultObj)
    {
       mLogger.debug("begin calling convertExternToInnerData().....");

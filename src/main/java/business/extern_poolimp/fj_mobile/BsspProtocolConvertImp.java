@@ -46,19 +46,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 
 	protected static final String SERVICE_CONTENT = "content";
 
-	static Class thisClass;
-
-	protected static SimpleLogger mLogger = SimpleLogger
-			.getInitLogger(thisClass == null ? (thisClass = classForName("business.extern_poolimp.fj_mobile.BsspProtocolConvertImp"))
-					: thisClass);
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+	protected static SimpleLogger mLogger = SimpleLogger.getInitLogger(BsspProtocolConvertImp.class);
 
 	private ServiceDescMgr mgr = ServiceDescMgr.create();
 

@@ -18,18 +18,7 @@ import business.extern_poolimp.Error_desc;
 
 public class TransProtocolConvertImp extends ProtocolConvert {
 	private static final String ROOT="operation_in";
-	static Class cachedClass;
-	 /**
-	  * The class object is cached in a static field so the logger is bound to this class name.
-	  */
-	 protected static SimpleLogger mLogger = SimpleLogger.getInitLogger(cachedClass!=null ? cachedClass : (cachedClass = loadClass("business.extern_poolimp.fj_mobile.TransProtocolConvertImp")));
-		 static Class loadClass(String className) {
-		       try {
-		           return Class.forName(className);
-		       } catch (ClassNotFoundException e) {
-		           throw new NoClassDefFoundError(e.getMessage());
-		       }
-		   }
+	 protected static SimpleLogger mLogger = SimpleLogger.getInitLogger(TransProtocolConvertImp.class);
 
      //从后台配置服务中取出内部服务对应的对外服务所需的参数
 	 private ServiceDescMgr mgr = ServiceDescMgr.create(); 

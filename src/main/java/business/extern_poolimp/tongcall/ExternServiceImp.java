@@ -19,17 +19,8 @@ import java.util.Date;
  */
 public class ExternServiceImp extends ExternService
 {
-	
-	static Class bossResMgrProtocolConvertImpClass;
-	static Class externServiceImpClass;
 
-	/**
-	 * The logger is keyed on this class; loadClass turns a missing class into NoClassDefFoundError
-	 * during static init.
-	 */
-	protected static SimpleLogger mLogger = SimpleLogger
-			.getInitLogger((externServiceImpClass == null ? (externServiceImpClass = loadClass("business.extern_poolimp.tongcall.ExternServiceImp"))
-					: externServiceImpClass));
+	protected static SimpleLogger mLogger = SimpleLogger.getInitLogger(ExternServiceImp.class);
 
 	private TongTrans tong = TongTrans.getTongTrans();
 
@@ -167,18 +158,6 @@ public class ExternServiceImp extends ExternService
 		}
 	}
 
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * <p>
 	 * Title: 调用对外提供的服务
@@ -200,15 +179,7 @@ public class ExternServiceImp extends ExternService
 			String reqSeq = this.getRequestSeq();
 
 			byte[] aSend = null;
-			// The converter class is loaded lazily and cached in a static field; concurrent first
-			// calls may each load it, which gives the same Class.
-			if (bossResMgrProtocolConvertImpClass == null)
-			{
-				bossResMgrProtocolConvertImpClass = loadClass("business.extern_poolimp.tongcall.BossResMgrProtocolConvertImp");
-			}
-
-			if (bossResMgrProtocolConvertImpClass
-					.isInstance(super.convert))
+			if (BossResMgrProtocolConvertImp.class.isInstance(super.convert))
 
 			{
 				mLogger
@@ -287,12 +258,7 @@ public class ExternServiceImp extends ExternService
 				mLogger.debug(sTemp);
 			}
 
-			if (bossResMgrProtocolConvertImpClass == null)
-			{
-				bossResMgrProtocolConvertImpClass = loadClass("business.extern_poolimp.tongcall.BossResMgrProtocolConvertImp");
-			}
-			if (bossResMgrProtocolConvertImpClass
-					.isInstance(super.convert))
+			if (BossResMgrProtocolConvertImp.class.isInstance(super.convert))
 			{
 				result = ((BossResMgrProtocolConvertImp) convert)
 						.convertExternToInnerData(sServiceName, aRecv, reqSeq);

@@ -17,15 +17,11 @@ public class TongAgent
 
 	private static boolean bLogin = false;
 
-	static Class tongAgentClass;
-
 	private static int iETimeOut = 2;
 
 	private static int iTTimeOut = 2;
 
-	private static SimpleLogger mLogger = SimpleLogger
-			.getInitLogger((tongAgentClass == null ? (tongAgentClass = loadClass("business.extern_poolimp.tongcall.TongAgent"))
-					: tongAgentClass));
+	private static SimpleLogger mLogger = SimpleLogger.getInitLogger(TongAgent.class);
 
 	private static String sBackNodeName = "";
 
@@ -40,18 +36,6 @@ public class TongAgent
 		mLogger.debug("init TongAgent.");
 		// A new instance starts the application-level session only when none is running.
 		login();
-	}
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public byte[] doAction(String url, String sServiceName, String sSendData)

@@ -19,12 +19,11 @@ public class TongTrans implements Cloneable, Serializable
     private static boolean bLogin = false;
     private boolean bSuccess;
 
-    static Class tongTransClass;
     private int iETimeOut;
     private int iTTimeOut;
 
     //日志引用
-    private static SimpleLogger mLogger = SimpleLogger.getInitLogger((tongTransClass == null) ? (tongTransClass = classForName("business.extern_poolimp.tongcall.TongTrans")) : tongTransClass);
+    private static SimpleLogger mLogger = SimpleLogger.getInitLogger(TongTrans.class);
 
 
     //备用节点名字及端口
@@ -63,15 +62,6 @@ public class TongTrans implements Cloneable, Serializable
             //设置tongeasy调试级别：-1为禁止输出调试日志，设置为0会在屏幕输出调试日志
             te.SetDebugLevel(-1);
         }
-    }
-    
-    static Class classForName(String className){
-    	try {
-    		return Class.forName(className);
-    	}
-    	catch(ClassNotFoundException e){
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 
     /*
