@@ -55,7 +55,7 @@ public class HlrInfoImp implements IServiceImp {
 		if(msg==null){
 			DBParam param = new DBParam();
 			param.addParam(account,"String");
-			cc_hlr_info msgs[]=(cc_hlr_info[])(cc_hlr_info[])DBMap.query(new cc_hlr_info(),"cc_hlr_info","where code=? ",param);
+			cc_hlr_info msgs[]=(cc_hlr_info[])DBMap.query(new cc_hlr_info(),"cc_hlr_info","where code=? ",param);
 			if(msgs!=null){
 				// Only the first row is used when several rows share the code.
 				msg=msgs[0];

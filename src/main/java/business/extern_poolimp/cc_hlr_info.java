@@ -15,6 +15,6 @@ public class cc_hlr_info implements Cloneable, Serializable, ICopy
    * CopySelf returns a new empty instance; none of the field values are carried over.
    */
   public Object CopySelf(){
-       return (Object) (new cc_hlr_info());
+       return new cc_hlr_info();
    }
 }

@@ -273,7 +273,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                String sChildServiceName = aInput[i].child_input;
                // Attached bodies are read only when a node entry is present; a null getAttachBody
                // or too few entries throws and ends the whole parameter list via the catch.
-               Object[] aObject = (Object[])body.getAttachBody();
+               Object[] aObject = body.getAttachBody();
                Body[] aBody = new Body[aObject.length];
                for(int x=0; x < aBody.length; x++)
                   aBody[x] = (Body)aObject[x];

@@ -160,7 +160,7 @@ public class BossSystemProtocolConvertImp extends ProtocolConvert{
 				}
 				//节点类型
 				String sChildServiceName=aInput[i].child_input;
-				Object[] aObject=(Object[])body.getAttachBody();
+				Object[] aObject=body.getAttachBody();
 				Body[] aBody=new Body[aObject.length];
 				for(int x=0;x<aBody.length;x++)
 				{

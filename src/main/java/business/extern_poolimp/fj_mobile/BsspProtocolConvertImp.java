@@ -80,8 +80,8 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 			// 去掉原报文的XML声明，统一换成GB2312的声明
 			XmlParse xml = new XmlParse();
 			if (!xml.bGetXML(sXml)) {
-				result.result_code = business.extern_poolimp.Error_desc.ERROR_CODE_6;
-				result.result_desc = business.extern_poolimp.Error_desc.getErrorDescByCode(result.result_code);
+				result.result_code = Error_desc.ERROR_CODE_6;
+				result.result_desc = Error_desc.getErrorDescByCode(result.result_code);
 				result.result_detail = result.result_desc + ",详细错误信息:" + xml.ErrMsg;
 				mLogger.error(result.result_detail);
 				return result;
@@ -127,8 +127,8 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 				return result;
 			}
 		} catch (Exception ex) {
-			result.result_code = business.extern_poolimp.Error_desc.ERROR_CODE_6;
-			result.result_desc = business.extern_poolimp.Error_desc.getErrorDescByCode(result.result_code);
+			result.result_code = Error_desc.ERROR_CODE_6;
+			result.result_desc = Error_desc.getErrorDescByCode(result.result_code);
 			result.result_detail = result.result_desc + ",详细错误信息:" + ex.toString();
 			mLogger.error("parse recv data fail", ex);
 		}
@@ -258,7 +258,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 						|| input_type.equals("MULTI_NODE"))) {
 					String sChildServiceName = aInput[i].child_input;
 					// 子请求
-					Object[] aObject = (Object[]) body.getAttachBody();
+					Object[] aObject = body.getAttachBody();
 					Body[] aBody = new Body[aObject.length];
 					for (int x = 0; x < aBody.length; x++) {
 						aBody[x] = (Body) aObject[x];
@@ -481,8 +481,8 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result.result_code = business.extern_poolimp.Error_desc.ERROR_CODE_6;
-			result.result_desc = business.extern_poolimp.Error_desc.getErrorDescByCode(result.result_code);
+			result.result_code = Error_desc.ERROR_CODE_6;
+			result.result_desc = Error_desc.getErrorDescByCode(result.result_code);
 			result.result_detail = result.result_desc + ",详细错误信息:" + ex.toString();
 			mLogger.error(result.result_desc, ex);
 		}

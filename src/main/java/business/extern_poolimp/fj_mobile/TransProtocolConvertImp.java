@@ -142,7 +142,7 @@ public class TransProtocolConvertImp extends ProtocolConvert {
      				String sChildServiceName = aInput[i].child_input;
 
      				//取出附加对象Object[]
-     				Object[] aObject = (Object[])body.getAttachBody();
+     				Object[] aObject = body.getAttachBody();
 
      				//将对外协议参数先恢复为Body[]
      				Body[] aBody = new Body[aObject.length];

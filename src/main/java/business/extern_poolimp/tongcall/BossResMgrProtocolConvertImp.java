@@ -343,7 +343,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 					//如果是SINGLE_NODE和MULTI_NODE类型,则遍历child_input
 					
 					String sChildServiceName = aInput[i].child_input;					
-					Object[] aObject = (Object[]) body.getAttachBody();
+					Object[] aObject = body.getAttachBody();
 					Body[] aBody = new Body[aObject.length];
 					for(int x = 0; x < aBody.length; x++) {
 						aBody[x] = (Body)aObject[x];

@@ -346,7 +346,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
                     // Attached bodies are matched to node-type inputs by position, not by name.
                     // This is why iAttachBodyNum advances in the else branch too, even when
                     // nothing is written.
-                    Object[] aObject = (Object[]) body.getAttachBody();
+                    Object[] aObject = body.getAttachBody();
                     Body[] aBody = new Body[aObject.length];
                     for (int x = 0; x < aBody.length; x++) {
                         aBody[x] = (Body) aObject[x];
