@@ -296,13 +296,11 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                         for (int j = 0; j < aaChildData.length; j++) 
                      {
                   	//输出开始标记
-                  	sbInput.append(new StringBuffer().append(
-                        "<").append(aInput[i].code).append(">").toString());
+                  	sbInput.append("<" + aInput[i].code + ">");
 
                   	setInputParam(aChildInput, childBody, sbInput, j);
                   	//输出结尾标记
-                  	sbInput.append(new StringBuffer().append(
-                        "</").append(aInput[i].code).append(">").toString());
+                  	sbInput.append("</" + aInput[i].code + ">");
 
                     	}
             		}
@@ -310,13 +308,11 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                   	if (input_type.equals("SINGLE_NODE"))
                   	{
                   		//输出开始标记
-                  		sbInput.append(new StringBuffer().append(
-                                   "<").append(aInput[i].code).append(">").toString());
+                  		sbInput.append("<" + aInput[i].code + ">");
                 
                   		setInputParam(aChildInput, childBody, sbInput, -1);
                   		//输出结尾标记
-                  		sbInput.append(new StringBuffer().append(
-                                   "</").append(aInput[i].code).append(">").toString());
+                  		sbInput.append("</" + aInput[i].code + ">");
                   	}
             		}
             	else
@@ -326,26 +322,22 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
               
               		if (input_type.equals("SINGLE_NODE")){
               			//输出开始标记
-              			sbInput.append(new StringBuffer().append(
-                                "<").append(aInput[i].code).append(">").toString());
+              			sbInput.append("<" + aInput[i].code + ">");
               			//输出结尾标记
-              			sbInput.append(new StringBuffer().append(
-                                "</").append(aInput[i].code).append(">").toString());
+              			sbInput.append("</" + aInput[i].code + ">");
               			}
               		}      	
             	}
             else //输出一级
             {
                //输出开始标记
-               sbInput.append(new StringBuffer().append(
-                  "<").append(aInput[i].code).append(">").toString());
+               sbInput.append("<" + aInput[i].code + ">");
                //输出数据
             	   sbInput.append(this.formatStr(aaData[po][i]));
             	   mLogger.debug("set input param named:" + aInput[i].code +
                                  " and value=[" +aaData[po][i]+"]");
                //输出结尾标记
-               sbInput.append(new StringBuffer().append(
-                  "</").append(aInput[i].code).append(">").toString());
+               sbInput.append("</" + aInput[i].code + ">");
             }
          }
       }
@@ -471,8 +463,7 @@ public class BossGgkProtocolConvertImp extends ProtocolConvert
                                   // "list|item", and passed to setCursor for nested lookups.
                                   String newLast_node = aServiceResult[i].code;
                                 if (last_node.length() > 0)
-                                    newLast_node = new StringBuffer().append(last_node).
-                                                    append("|").append(newLast_node).toString();
+                                    newLast_node = last_node + "|" + newLast_node;
                                 if (resultType.equals("SINGLE_NODE"))
                                 {
                                 	mLogger.debug("result param [" +code+"] include child result["

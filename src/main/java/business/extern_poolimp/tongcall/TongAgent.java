@@ -54,7 +54,6 @@ public class TongAgent
 			return null;
 		}
 
-		int MAX_HEAD_SIZE = 100;
 		int WAIT_SERVER_RESPONSE_TIME = 5;
 		int RETY_TIMES = 1;
 
@@ -161,7 +160,7 @@ public class TongAgent
 						+ ";sServiceName=" + sServiceName);
 			}
 
-			flag = 0 | 0x40000 | 0x1000;
+			flag = 0x40000 | 0x1000;
 			res = te.TE_SetBranchMsg(flag, iETimeOut, id);
 			if (res == -1)
 			{

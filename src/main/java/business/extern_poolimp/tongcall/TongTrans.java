@@ -136,8 +136,7 @@ public class TongTrans implements Cloneable, Serializable
         {
             //获取当前服务名对应的链接池名
             ServiceAgent.create();
-            String sPoolName = null;
-            sPoolName = PoolMap.create().mapToName(sServiceName);
+            String sPoolName = PoolMap.create().mapToName(sServiceName);
             if (sPoolName == null)
             {
                 throw new RuntimeException("指定的服务[" + sServiceName + "]找不到对应的链接池名");
@@ -184,7 +183,6 @@ public class TongTrans implements Cloneable, Serializable
             mLogger.error("TE_SetBranchMsg Fail res====" + res);
         }
 
-        final int MAX_HEAD_SIZE = 100;
         res = 0;
         int rcvDLen = 0; //记录接收返回数据的长度
 

@@ -166,10 +166,9 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
     	
     	mLogger.debug("begin calling convertInnerToExternData().....");
 
-        String sService = sServiceName;
         try {
             Bean_cc_service_input[] aInput = mgr.getServiceInput(
-            		sService);
+            		sServiceName);
 
             if (aInput == null)
             {
@@ -190,7 +189,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
 	       return sResult.getBytes();
 	    }
 
-            Bean_cc_service_info serviceInfo = mgr.getServiceInfo(sService);
+            Bean_cc_service_info serviceInfo = mgr.getServiceInfo(sServiceName);
 
             OperDealEnv env=null;
             try{

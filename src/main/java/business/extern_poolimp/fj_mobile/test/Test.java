@@ -24,11 +24,8 @@ public class Test {
             if (sNodeName == null || sNodeName.trim().length() == 0)
                 return sNdVal;
             sNodeName = sNodeName.trim();
-            String sBeginTag = new StringBuffer().append("<").append(sNodeName)
-                               .append(">").
-                               toString();
-            String sEndTag = new StringBuffer().append("</").append(sNodeName).
-                             append(">").toString();
+            String sBeginTag = "<" + sNodeName + ">";
+            String sEndTag = "</" + sNodeName + ">";
             int iBeginIdx = sXml.indexOf(sBeginTag);
             if (iBeginIdx == -1)
                 return sNdVal;

@@ -11,11 +11,7 @@ import business.sys.OperDealEnv;
 public class TestTong {
 	public static void main(String args[]) {
 
-		TongTrans tong = null;
-
-		// Called through a null variable, which Java allows only when createTrans is static; the
-		// returned transaction then replaces the null.
-		tong = tong.createTrans("ModifySimInfo"); // 创建一个事务
+		TongTrans tong = TongTrans.createTrans("ModifySimInfo"); // 创建一个事务
 
 		OperDealEnv operDealEnv = new OperDealEnv();
 		operDealEnv.setVerifyCode("VerifyCode");
