@@ -28,18 +28,18 @@ public class TransProtocolConvertImp extends ProtocolConvert {
      	Result result = new Result();
      	try {
      		//接收到的是XML数据流
-     		byte [] a = (byte[])resultObj;
+     		byte [] aRecv = (byte[])resultObj;
      		
      		//去掉第一个'>'之前的内容，换成gb2312编码的XML声明
      		String sXml = "<?xml version=\"1.0\" encoding=\"gb2312\"?>";
      		// Everything up to and including the first '>' is dropped and the rest is appended
      		// after the fixed gb2312 declaration. If the data has no '>', sXml stays as the bare
      		// declaration and is then handed to the parser.
-     		for(int i = 0; i < a.length; i ++)
+     		for(int i = 0; i < aRecv.length; i ++)
      		{
-     			if(a[i] == '>')
+     			if(aRecv[i] == '>')
      			{
-     				sXml = sXml + new String(a,i + 1,a.length - i - 1,"GB2312");
+     				sXml = sXml + new String(aRecv,i + 1,aRecv.length - i - 1,"GB2312");
      				
      				if (mLogger.isDebugLevel()){
      					mLogger.debug("replace <?xml... message to GB2312");

@@ -209,7 +209,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 			StringBuffer sbInput = new StringBuffer();
 			
 			sbInput.append("<?xml version=\"1.0\" encoding=\"GB2312\"?>");
-			sbInput.append("<operation_in>");
+			sbInput.append("<").append(ROOT).append(">");
 
 			//服务名称，主要是根据service_name 来获取相应的服务信息
 			sbInput.append("<").append(SERVICE_NAME).append(">").append(serviceInfo.extern_name).append("</").append(SERVICE_NAME).append(">");
@@ -260,7 +260,7 @@ public class BossResMgrProtocolConvertImp extends ProtocolConvert {
 				sbInput.append("</").append(SERVICE_CONTENT).append(">");             	
             }            
             
-            sbInput.append("</operation_in>"); 
+            sbInput.append("</").append(ROOT).append(">");
 
 			return ((new String(sbInput)).getBytes("GB2312"));
 

@@ -198,8 +198,8 @@ public class TongAgent
 
 			//接收数据
 			rcvDLen = dh.GetDataLen();
-			byte[] bt1 = dh.GetRecvData();
-			String sReturn = dh.TEGetFixBlock(bt1, 0, rcvDLen);
+			byte[] bRecvData = dh.GetRecvData();
+			String sReturn = dh.TEGetFixBlock(bRecvData, 0, rcvDLen);
 
 			mLogger.debug("Recv Data From Tongeasy:\r\n" + sReturn);
 			byte[] bRet = sReturn.getBytes("GB2312");
@@ -296,7 +296,7 @@ public class TongAgent
 			if (addr == null || addr.trim().length() == 0)
 			{
 				mLogger
-						.warn("The Tong Server Node name and port has not been configed in file [extern-pool.xml].");
+						.warn("The Tong Server Node name and port has not been configed in file [extern_pool.xml].");
 				return;
 			}
 

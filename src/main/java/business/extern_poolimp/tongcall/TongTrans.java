@@ -175,8 +175,8 @@ public class TongTrans implements Cloneable, Serializable
         }
 
         //分支消息的标志位
-        int dword = 0x40000 | 0x1000;
-        int res = te.TE_SetBranchMsg(dword, iETimeOut, teId);
+        int flag = 0x40000 | 0x1000;
+        int res = te.TE_SetBranchMsg(flag, iETimeOut, teId);
         // A failure to set the branch message is only logged; the call still goes ahead.
         if (res == -1)
         {
@@ -228,9 +228,9 @@ public class TongTrans implements Cloneable, Serializable
             }
 
             rcvDLen = dh.GetDataLen();
-            byte[] bt1 = dh.GetRecvData();
+            byte[] bRecvData = dh.GetRecvData();
 
-            String sReturn = dh.TEGetFixBlock(bt1, 0, rcvDLen);
+            String sReturn = dh.TEGetFixBlock(bRecvData, 0, rcvDLen);
 
             mLogger.debug("Recv Data From Tongeasy:\r\n" + sReturn);
 
@@ -348,7 +348,7 @@ public class TongTrans implements Cloneable, Serializable
 
             if (addr == null || addr.trim().length() == 0)
             {
-                mLogger.warn("The Tong Server Node name and port has not been configed in file [extern-pool.xml].");
+                mLogger.warn("The Tong Server Node name and port has not been configed in file [extern_pool.xml].");
                 return;
             }
 

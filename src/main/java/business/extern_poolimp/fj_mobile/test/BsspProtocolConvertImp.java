@@ -282,7 +282,7 @@ public class BsspProtocolConvertImp extends ProtocolConvert {
              setInputParam(aInput, body, sbInput,-1);
              sbInput.append("</").append(SERVICE_CONTENT).append(">");
 
-            sbInput.append("</operation_in>");
+            sbInput.append("</").append(ROOT).append(">");
             return new String(sbInput).getBytes("GB2312");
         } catch (Exception ex) {
             mLogger.error("convertInnerToExternData() Error",ex);
