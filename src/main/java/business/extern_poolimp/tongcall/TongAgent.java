@@ -382,41 +382,6 @@ public class TongAgent
 		}
 	}
 
-	private static synchronized void logout()
-	{
-		try
-		{
-			if (bLogin)
-			{
-				bLogin = false;
-				tongeasy te = new tongeasy();
-				mLogger.debug("FREE TONGCALL");
-				te.TEAppTerm();
-			}
-		}
-		catch (Exception ex)
-		{
-			mLogger.error("Free tongcall exception",ex);
-			bLogin = true;
-		}
-	}
-
-	private static synchronized void relogin()
-	{
-		try
-		{
-			// bLogin is forced true so that logout really calls TEAppTerm, even if no login
-			// happened.
-			bLogin = true;
-			logout();
-			bLogin = false;
-			login();
-		}
-		catch (Exception ex)
-		{
-		}
-	}
-
 	private boolean setUpNodeInfo(UPNODE_INFO uInfo, String url)
 	{
 		try

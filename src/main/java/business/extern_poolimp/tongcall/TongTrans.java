@@ -430,26 +430,6 @@ public class TongTrans implements Cloneable, Serializable
         }
     }
 
-    private synchronized static void logout()
-    {
-        try
-        {
-            if (bLogin)
-            {
-                bLogin = false;
-
-                mLogger.debug("FREE TONGCALL");
-
-                te.TEAppTerm();
-            }
-        } catch (Exception ex)
-        {
-            mLogger.error("Free tongcall exception", ex);
-            // If TEAppTerm throws, the session is treated as still logged in.
-            bLogin = true;
-        }
-    }
-
     protected boolean openTrans()
     {
         final int WAIT_SERVER_RESPONSE_TIME = 5;
@@ -550,20 +530,6 @@ public class TongTrans implements Cloneable, Serializable
         }
     }
 
-    private synchronized static void relogin()
-    {
-        try
-        {
-            // relogin forces bLogin true so logout really calls TEAppTerm, then clears it so login
-            // runs TEAppInit; any earlier session is therefore always torn down first.
-            bLogin = true;
-            logout();
-            bLogin = false;
-            login();
-        } catch (Exception ex)
-        {
-        }
-    }
 
 
     /**
